@@ -1,0 +1,10 @@
+// Stand-in for the telephony media API that the H.323 stack defines; no registry serves it.
+package com.ibm.media.telephony;
+
+import java.util.EventObject;
+
+public class TmProvEvent extends EventObject
+{
+  public TmProvEvent(TmProvider provider)
+    { super(provider); }
+}
