@@ -307,7 +307,7 @@ public class TjTmProvider extends TjTrace implements TmProvider
       // examination.
       if ( foundDSound )
       {
-        for  ( Enumeration en = cdl.elements();
+        for  ( Enumeration en = ((Vector) cdl.clone()).elements();
           en.hasMoreElements(); )
         {
           CaptureDeviceInfo cdi = (CaptureDeviceInfo) en.nextElement();
@@ -553,12 +553,12 @@ public class TjTmProvider extends TjTrace implements TmProvider
     // success of the method, or a failure event.
     // See StateListener inner class
     //
-    while ( p.getState() < state && !failed )
+    // The wait is on stateLock rather than on this object's monitor, because StateListener
+    // notifies stateLock. The loop condition is checked under it too, so no event is lost
+    // between the check and the wait, and it is rechecked after each event.
+    synchronized (getStateLock())
     {
-      // The wait is on stateLock rather than on this object's monitor, because StateListener
-      // notifies stateLock. Every controller event wakes it, so the loop condition is rechecked
-      // after each event.
-      synchronized (getStateLock())
+      while ( p.getState() < state && !failed )
       {
         try
         {

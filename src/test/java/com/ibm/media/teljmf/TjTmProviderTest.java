@@ -14,11 +14,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.media.CaptureDeviceInfo;
 import javax.media.CaptureDeviceManager;
+import javax.media.ConfigureCompleteEvent;
+import javax.media.ControllerListener;
 import javax.media.Format;
 import javax.media.MediaLocator;
+import javax.media.Processor;
 import javax.media.format.AudioFormat;
 
 import org.junit.After;
@@ -170,5 +176,49 @@ public class TjTmProviderTest
     assertNull(provider.createFormatDescriptor(String.class,
         new TjTmRenderer("renderer"), new AudioFormat("ULAW/rtp")));
     assertEquals(18, provider.getState());
+  }
+
+  // The processor's event comes from another thread just after waitForState() reads the state.
+  @Test(timeout = 20000)
+  public void waitForStateSeesAnEventBetweenItsCheckAndItsWait()
+  {
+    TjTmProvider.useDummyCapturer = true;
+    TjTmProvider provider = new TjTmProvider();
+    final ControllerListener[] listener = new ControllerListener[1];
+    final int[] state = { Processor.Unrealized };
+    final Thread[] events = new Thread[1];
+    final Processor[] p = new Processor[1];
+    p[0] = (Processor) Proxy.newProxyInstance(Processor.class.getClassLoader(),
+        new Class[] { Processor.class }, new InvocationHandler()
+    {
+      public Object invoke(Object proxy, Method m, Object[] args) throws Exception
+      {
+        if ( m.getName().equals("addControllerListener") )
+        {
+          listener[0] = (ControllerListener) args[0];
+        }
+        else if ( m.getName().equals("getState") )
+        {
+          int seen = state[0];
+          if ( events[0] == null )
+          {
+            events[0] = new Thread()
+            {
+              public void run()
+              {
+                state[0] = Processor.Configured;
+                listener[0].controllerUpdate(new ConfigureCompleteEvent(p[0],
+                    Processor.Unrealized, Processor.Configured, Processor.Configured));
+              }
+            };
+            events[0].start();
+            events[0].join(500);
+          }
+          return new Integer(seen);
+        }
+        return null;
+      }
+    });
+    assertTrue(provider.waitForState(p[0], Processor.Configured));
   }
 }
