@@ -2,6 +2,7 @@ package com.ibm.media.teljmf;
 
 import com.ibm.ct.util.ToolBox;
 import com.ibm.h323.H323;
+import com.ibm.media.telephony.AudioFormatDescriptor;
 import com.ibm.media.telephony.FormatDescriptor;
 import com.ibm.media.telephony.TmCapturer;
 import com.ibm.media.telephony.TmProvEvent;
@@ -12,6 +13,7 @@ import com.ibm.media.telephony.TmProvider;
 import com.ibm.media.telephony.TmProviderObserver;
 import com.ibm.media.telephony.TmRenderer;
 import com.ibm.media.telephony.TmSessionManager;
+import com.ibm.media.telephony.VideoFormatDescriptor;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -449,16 +451,14 @@ public class TjTmProvider extends TjTrace implements TmProvider
         // capture is limited to 8 kHz, 8 bits.
         if  ( (translation = fmtSearch(fmts[i], false)) != null )
         {
-          // Identity comparison works because fmtTranslation rows hold the same cached Class
-          // objects this expression returns. An audio row therefore matches here and never falls
+          // Identity comparison works because fmtTranslation rows hold these same Class
+          // objects. An audio row therefore matches here and never falls
           // through to the video test.
-          if  ( translation[1] == (classAudioFormatDescriptor!=null ? classAudioFormatDescriptor :
-                  (classAudioFormatDescriptor = classForName("com.ibm.media.telephony.AudioFormatDescriptor"))) )
+          if  ( translation[1] == AudioFormatDescriptor.class )
           {
             nADecoders++;
           }
-          else if  ( translation[1] == (classVideoFormatDescriptor!=null ? classVideoFormatDescriptor :
-                  (classVideoFormatDescriptor = classForName("com.ibm.media.telephony.VideoFormatDescriptor"))) )
+          else if  ( translation[1] == VideoFormatDescriptor.class )
           {
             nVDecoders++;
           }
@@ -501,13 +501,11 @@ public class TjTmProvider extends TjTrace implements TmProvider
         }
         if ( (translation = fmtSearch(fmts[i], false)) != null )
         {
-          if ( translation[1] == (classAudioFormatDescriptor!=null ? classAudioFormatDescriptor :
-                 (classAudioFormatDescriptor = classForName("com.ibm.media.telephony.AudioFormatDescriptor"))) )
+          if ( translation[1] == AudioFormatDescriptor.class )
           {
             atr.addFormatDescriptor(fmts[i]);
           }
-          else if ( translation[1] == (classVideoFormatDescriptor!=null ? classVideoFormatDescriptor :
-                 (classVideoFormatDescriptor = classForName("com.ibm.media.telephony.VideoFormatDescriptor"))) )
+          else if ( translation[1] == VideoFormatDescriptor.class )
           {
             vtr.addFormatDescriptor(fmts[i]);
           }
@@ -657,58 +655,26 @@ public class TjTmProvider extends TjTrace implements TmProvider
     { return 4; }
 
   /**
-   * The checked exception is wrapped as an error so this can be used inside static initializers
-   * and field expressions.
-   */
-  static Class classForName(String classname)
-  {
-    try {
-      return Class.forName(classname);
-    } catch(ClassNotFoundException cnfex)
-    {
-      throw new NoClassDefFoundError(cnfex.getMessage());
-    }
-  }
-  static Class classTjTmMediaDevice = null;
-  static Class classJavaxMediaFormat = null;
-  static Class classAudioFormatDescriptor = null;
-  static Class classVideoFormatDescriptor = null;
-  static Class classTjTmProvider = null;
-
-  static Class classTjG7231AudioFormatDescriptor = null;
-  static Class classTjG711AudioFormatDescriptor = null;
-  static Class classTjH261VideoFormatDescriptor = null;
-  static Class classTjH263VideoFormatDescriptor = null;
-  /**
-   * This runs after the null initializers above, so each class is loaded once here and cached. A
-   * missing class raises NoClassDefFoundError and class initialization fails.
+   * A missing class raises NoClassDefFoundError and class initialization fails.
    */
   static
   {
     fmtTranslation = new Object[][] {
       { "g723/rtp",
-          classAudioFormatDescriptor!=null ? classAudioFormatDescriptor :
-            (classAudioFormatDescriptor = classForName("com.ibm.media.telephony.AudioFormatDescriptor")),
-          classTjG7231AudioFormatDescriptor!=null ? classTjG7231AudioFormatDescriptor :
-            (classTjG7231AudioFormatDescriptor = classForName("com.ibm.media.teljmf.TjG7231AudioFormatDescriptor"))
+          AudioFormatDescriptor.class,
+          TjG7231AudioFormatDescriptor.class
       },
       { "ULAW/rtp",
-          classAudioFormatDescriptor!=null ? classAudioFormatDescriptor :
-            (classAudioFormatDescriptor = classForName("com.ibm.media.telephony.AudioFormatDescriptor")),
-          classTjG711AudioFormatDescriptor!=null ? classTjG711AudioFormatDescriptor :
-            (classTjG711AudioFormatDescriptor = classForName("com.ibm.media.teljmf.TjG711AudioFormatDescriptor"))
+          AudioFormatDescriptor.class,
+          TjG711AudioFormatDescriptor.class
       },
       { "h261/rtp",
-          classVideoFormatDescriptor!=null ? classVideoFormatDescriptor :
-            (classVideoFormatDescriptor = classForName("com.ibm.media.telephony.VideoFormatDescriptor")),
-          classTjH261VideoFormatDescriptor!=null ? classTjH261VideoFormatDescriptor :
-            (classTjH261VideoFormatDescriptor = classForName("com.ibm.media.teljmf.TjH261VideoFormatDescriptor"))
+          VideoFormatDescriptor.class,
+          TjH261VideoFormatDescriptor.class
       },
       { "h263/rtp",
-          classVideoFormatDescriptor!=null ? classVideoFormatDescriptor :
-            (classVideoFormatDescriptor = classForName("com.ibm.media.telephony.VideoFormatDescriptor")),
-          classTjH263VideoFormatDescriptor!=null ? classTjH263VideoFormatDescriptor :
-            (classTjH263VideoFormatDescriptor = classForName("com.ibm.media.teljmf.TjH263VideoFormatDescriptor"))
+          VideoFormatDescriptor.class,
+          TjH263VideoFormatDescriptor.class
       }
     };
   }
