@@ -429,7 +429,7 @@ public class TjTmProvider extends TjTrace implements TmProvider
   {
     Vector plugIns = PlugInManager.getPlugInList(null, null,
                                                PlugInManager.CODEC);
-    int i, j;
+    int i;
     int nADecoders = 0;
     int nVDecoders = 0;
     Format[] fmts;
